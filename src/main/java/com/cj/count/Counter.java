@@ -26,7 +26,7 @@ public class Counter extends TagSupport
   private boolean readOnly     = false;
 
   private static final String COUNT_TAG = "CnT_tG_2004";
-  private static Hashtable locks = new Hashtable();
+  static Hashtable locks = new Hashtable();
 
   public void    setData(String data)            { this.data        = data;    }
   public String  getData()                       { return this.data;           }
@@ -59,9 +59,9 @@ public class Counter extends TagSupport
           // count each session only once
           Object o = session.getAttribute(Counter.COUNT_TAG);
       
-          // Only the first request in a session counts. The marker set here stops later requests
-          // in the same session from incrementing.
-          if (o == null)
+          // Only the first counting request in a session counts. The marker set here stops later
+          // requests in the same session from incrementing.
+          if (o == null && !this.readOnly)
           {
             increment = 1;
             session.setAttribute(Counter.COUNT_TAG, "yes");
@@ -81,12 +81,12 @@ public class Counter extends TagSupport
 
     if (locks.get(data) == null)
     {
-      locks.put(data, new Object());
+      locks.putIfAbsent(data, new Object());
     }
 
     long count ;
-    // Holds one lock object per file name, so the read, increment and write run as one step within
-    // this class.
+    // Holds one lock object per file name, shared with ResetCounter, so the read, increment and
+    // write run as one step.
     synchronized(locks.get(data))
     {
       File file = lookupFile(data);
@@ -98,11 +98,9 @@ public class Counter extends TagSupport
       }
       else
       {
-        try
+        try (DataInputStream is = new DataInputStream(new FileInputStream(file)))
         {
-          DataInputStream is = new DataInputStream(new FileInputStream(file));
           count = is.readLong();
-          is.close();
         }
         catch (Exception e)
         {
@@ -116,12 +114,10 @@ public class Counter extends TagSupport
       {
         count++;
 
-        try
+        // Replaces the whole file with the 8-byte value.
+        try (DataOutputStream os = new DataOutputStream(new FileOutputStream(file)))
         {
-          // Replaces the whole file with the 8-byte value.
-          DataOutputStream os = new DataOutputStream(new FileOutputStream(file));
           os.writeLong(count);
-          os.close();
         }
         catch (Exception e)
         {

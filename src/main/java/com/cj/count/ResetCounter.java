@@ -1,6 +1,7 @@
 package com.cj.count;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,7 +19,7 @@ public class ResetCounter extends TagSupport
   private boolean session      = false;
 
   private static final String COUNT_TAG = "CnT_tG_2004";
-  private static Hashtable locks = new Hashtable();
+  private static Hashtable locks = Counter.locks;
 
   public void    setData(String data)            { this.data        = data;           }
   public String  getData()                       { return this.data;                  }
@@ -60,7 +61,7 @@ public class ResetCounter extends TagSupport
 
     if (locks.get(data) == null)
     {
-      locks.put(data, new Object());
+      locks.putIfAbsent(data, new Object());
     }
  
     synchronized(locks.get(data))
@@ -72,9 +73,13 @@ public class ResetCounter extends TagSupport
 	try
         {
           // After deletion, Counter finds no file and restarts from 0.
-          file.delete();
+          if (!file.delete())
+            throw new IOException("cannot delete " + file);
         }
-    	catch (Exception e) {}
+    	catch (Exception e)
+        {
+          throw new JspException(e.getMessage());
+        }
       }
     }
   
