@@ -54,9 +54,7 @@ public class ResetCounter extends TagSupport
     if (data == null)
     {
       HttpServletRequest request  = (HttpServletRequest)pageContext.getRequest();
-      String thisfile = pageContext.getServletContext().getRealPath(request.getServletPath()) ;
-      thisfile = thisfile + ".cnt";  
-      data = thisfile  ; 
+      data = pageContext.getServletContext().getRealPath(request.getServletPath()) + ".cnt";
     }
 
     if (locks.get(data) == null)
